@@ -25,6 +25,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -78,13 +79,13 @@ public final class CommandHandler {
         // These cases always throw with a fixed message, and that message reaches the page as the
         // error text.
         case "install_pc_update":
-          throw new BridgeException("\u5f53\u524d\u5e73\u53f0\u4e0d\u652f\u6301\u5e94\u7528\u5185\u9759\u9ed8\u5b89\u88c5");
+          throw new CommandException("\u5f53\u524d\u5e73\u53f0\u4e0d\u652f\u6301\u5e94\u7528\u5185\u9759\u9ed8\u5b89\u88c5");
         case "download_pc_update":
-          throw new BridgeException("\u5b89\u5353\u7aef\u66f4\u65b0\u8bf7\u5728\u68c0\u67e5\u66f4\u65b0\u540e\u6309\u63d0\u793a\u7528\u6d4f\u89c8\u5668\u4e0b\u8f7d APK \u5b89\u88c5");
+          throw new CommandException("\u5b89\u5353\u7aef\u66f4\u65b0\u8bf7\u5728\u68c0\u67e5\u66f4\u65b0\u540e\u6309\u63d0\u793a\u7528\u6d4f\u89c8\u5668\u4e0b\u8f7d APK \u5b89\u88c5");
         case "net_type":
           return getNetworkType();
         case "open_data_dir":
-          throw new BridgeException("\u5f53\u524d\u5e73\u53f0\u4e0d\u652f\u6301\u4ece\u5e94\u7528\u5185\u6253\u5f00\u6570\u636e\u76ee\u5f55");
+          throw new CommandException("\u5f53\u524d\u5e73\u53f0\u4e0d\u652f\u6301\u4ece\u5e94\u7528\u5185\u6253\u5f00\u6570\u636e\u76ee\u5f55");
         case "plugin:opener|open_url": {
           String raw = args.getString("url");
           Uri uri = Uri.parse(raw);
@@ -100,7 +101,7 @@ public final class CommandHandler {
           }
           // Anything other than http or https is rejected before an Intent is built.
           if (!ReflectUtilsKt.safeEquals(scheme, "https") && !ReflectUtilsKt.safeEquals(scheme, "http")) {
-            throw new BridgeException("\u4ec5\u652f\u6301\u6253\u5f00 http/https \u94fe\u63a5");
+            throw new CommandException("\u4ec5\u652f\u6301\u6253\u5f00 http/https \u94fe\u63a5");
           }
           // NEW_TASK lets the chosen handler open in its own task.
           Intent intent = new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -169,7 +170,7 @@ public final class CommandHandler {
         }
         default:
           // Any other name fails with a message that ends in the command string.
-          throw new BridgeException("\u672a\u77e5\u547d\u4ee4: ".concat(cmd));
+          throw new CommandException("\u672a\u77e5\u547d\u4ee4: ".concat(cmd));
       }
     } catch (Throwable throwable) {
       throw sneakyThrow(throwable);
@@ -200,7 +201,9 @@ public final class CommandHandler {
     out.put("sha256", "");
     out.put("error", "");
     try {
-      url = new URL("https://static.updates.example/downloads/android-version.json");
+      // The manifest address can be pointed elsewhere, such as a server on this machine, with the
+      // system property update.manifest.url.
+      url = new URL(System.getProperty("update.manifest.url", "https://static.updates.example/downloads/android-version.json"));
       URLConnection rawConn = url.openConnection();
       rawConn.getClass();
       conn = (HttpURLConnection) rawConn;
@@ -217,7 +220,7 @@ public final class CommandHandler {
         int code = conn.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
           String msg = "\u6e05\u5355\u62c9\u53d6\u5931\u8d25\uff08HTTP " + code + "\uff09";
-          throw new BridgeException(msg);
+          throw new CommandException(msg);
         }
         {
           InputStream raw = conn.getInputStream();
@@ -232,7 +235,7 @@ public final class CommandHandler {
             }
             byte[] bytes = buffer.toByteArray();
             bytes.getClass();
-            String text = new String(bytes, Encodings.charset);
+            String text = new String(bytes, StandardCharsets.UTF_8);
             body = text;
           } catch (Throwable readErr) {
             // Close the stream and keep a failure while closing as a suppressed exception.
@@ -270,15 +273,15 @@ public final class CommandHandler {
           sha256 = manifest.optString("sha256");
           latest.getClass();
           if (latest.length() == 0) {
-            throw new BridgeException("\u6e05\u5355\u5b57\u6bb5\u7f3a\u5931\uff08version/url/sha256\uff09");
+            throw new CommandException("\u6e05\u5355\u5b57\u6bb5\u7f3a\u5931\uff08version/url/sha256\uff09");
           }
           updateUrl.getClass();
           if (updateUrl.length() == 0) {
-            throw new BridgeException("\u6e05\u5355\u5b57\u6bb5\u7f3a\u5931\uff08version/url/sha256\uff09");
+            throw new CommandException("\u6e05\u5355\u5b57\u6bb5\u7f3a\u5931\uff08version/url/sha256\uff09");
           }
           sha256.getClass();
           if (sha256.length() == 0) {
-            throw new BridgeException("\u6e05\u5355\u5b57\u6bb5\u7f3a\u5931\uff08version/url/sha256\uff09");
+            throw new CommandException("\u6e05\u5355\u5b57\u6bb5\u7f3a\u5931\uff08version/url/sha256\uff09");
           }
           // The download link must be https and on an allowed host.
           boolean urlAllowed = false;
@@ -300,7 +303,7 @@ public final class CommandHandler {
             urlAllowed = false;
           }
           if (!urlAllowed) {
-            throw new BridgeException("\u6e05\u5355 url \u4e0d\u5728\u5141\u8bb8\u7684\u57df\u540d\u5185");
+            throw new CommandException("\u6e05\u5355 url \u4e0d\u5728\u5141\u8bb8\u7684\u57df\u540d\u5185");
           }
           ArrayList latestParts = VersionParser.parseVersionNumbers(latest);
           ArrayList currentParts = VersionParser.parseVersionNumbers("3.6.4");
@@ -333,7 +336,7 @@ public final class CommandHandler {
         conn.disconnect();
       }
     } catch (Exception err) {
-      // Any failure, including the BridgeExceptions thrown above, resets the result fields to
+      // Any failure, including the CommandExceptions thrown above, resets the result fields to
       // their defaults.
       out.put("has_update", false);
       out.put("latest", "");

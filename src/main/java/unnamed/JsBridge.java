@@ -8,6 +8,7 @@ package unnamed;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 
 import cn.airxp.melhelper.MainActivity;
 
@@ -31,6 +32,13 @@ public final class JsBridge {
     this.executor = cached;
     this.commands = new CommandHandler(activity);
     this.listeners = new EventRegistry();
+  }
+
+  // The page's one way in: it posts each request as {id, cmd, args} JSON text, which is run off
+  // the UI thread and answered through sendResponse.
+  @JavascriptInterface
+  public final void postMessage(String message) {
+    executor.execute(new DispatchRunnable(message, this));
   }
 
   public final void sendResponse(int id, boolean ok, Object value, String error) {
