@@ -126,10 +126,6 @@ public class AppTest {
         assertEquals("window.__MEL_DISPATCH__(\"{\\\"id\\\":3,\\\"ok\\\":true,\\\"value\\\":null,\\\"error\\\":\\\"\\\"}\");",
                 shadowOf(activity.getWebView()).getLastEvaluatedJavascript());
 
-        JSONObject reply = PageDriver.reply(activity, "{\"id\":9,\"cmd\":\"app_version\"}");
-        assertEquals(9, reply.getInt("id"));
-        assertTrue(reply.getBoolean("ok"));
-
         JSONObject bad = PageDriver.reply(activity, "{not json");
         assertEquals(-1, bad.getInt("id"));
         assertFalse(bad.getBoolean("ok"));

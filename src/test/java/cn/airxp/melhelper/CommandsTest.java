@@ -52,7 +52,9 @@ public class CommandsTest {
     }
 
     private JSONObject send(String cmd, String args) throws Exception {
-        return PageDriver.reply(activity, "{\"id\":1,\"cmd\":\"" + cmd + "\",\"args\":" + args + "}");
+        JSONObject reply = PageDriver.reply(activity, "{\"id\":5,\"cmd\":\"" + cmd + "\",\"args\":" + args + "}");
+        assertEquals(5, reply.getInt("id"));
+        return reply;
     }
 
     private Object value(String cmd, String args) throws Exception {

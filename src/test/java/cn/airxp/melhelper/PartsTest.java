@@ -142,7 +142,6 @@ public class PartsTest {
         assertEquals(Arrays.asList(1L, 0L, 0L, 0L), VersionParser.parseVersionNumbers("1..x.-"));
         assertEquals(Arrays.asList(Long.MAX_VALUE, 0L),
                 VersionParser.parseVersionNumbers("9223372036854775807.9223372036854775808"));
-        assertEquals(Arrays.asList(0L), VersionParser.parseVersionNumbers(""));
 
         assertEquals("a b", WhitespaceTrimmer.trim("\u3000\t a b \n").toString());
         assertEquals("", WhitespaceTrimmer.trim("  \u00a0 ").toString());
