@@ -409,8 +409,7 @@ public final class CommandHandler {
       String sub = path.substring(dot + 1);
       sub.getClass();
       ext = sub;
-      // This toLowerCase() uses the default locale, unlike the Locale.ROOT calls elsewhere.
-      ext = ext.toLowerCase();
+      ext = ext.toLowerCase(Locale.ROOT);
       ext.getClass();
       switch (ext) {
         case "gz": mime = "application/gzip"; break;

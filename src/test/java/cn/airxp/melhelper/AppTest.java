@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AppWebViewClient;
+import unnamed.CommandHandler;
 import unnamed.JsBridge;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,14 @@ public class AppTest {
                 PageDriver.request("https://tauri.localhost/missing.js"));
         assertNull(missing.getData());
         assertNull(client().shouldInterceptRequest(webView, PageDriver.request("https://example.org/index.html")));
+
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("image/x-icon", CommandHandler.guessMimeType("favicon.ICO"));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test
