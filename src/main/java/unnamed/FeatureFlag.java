@@ -25,7 +25,7 @@ public abstract class FeatureFlag {
         try {
             features = new ProviderFactoryAdapter(BoundaryProxies.createProxy(
                     WebViewProviderFactoryBoundaryInterface.class,
-                    ReflectUtilsKt.loadProviderFactory())).getSupportedFeatures2();
+                    ReflectUtilsKt.loadProviderFactory())).getSupportedFeatures();
         } catch (ReflectiveOperationException e) {
             features = new String[0];
         }

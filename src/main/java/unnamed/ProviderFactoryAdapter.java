@@ -25,24 +25,24 @@ public final class ProviderFactoryAdapter implements WebViewProviderFactory {
      */
     public final Object delegate;
 
-    public ProviderFactoryAdapter(Object _object) {
-        this.delegate = _object;
+    public ProviderFactoryAdapter(Object delegate) {
+        this.delegate = delegate;
     }
 
-    public ProviderFactoryAdapter(MainActivity _activity) {
-        this.delegate = new CommandHandler(_activity);
+    public ProviderFactoryAdapter(MainActivity activity) {
+        this.delegate = new CommandHandler(activity);
     }
 
     @Override
-    public String[] getSupportedFeatures2() {
+    public String[] getSupportedFeatures() {
         return ((WebViewProviderFactoryBoundaryInterface) delegate).getSupportedFeatures();
     }
 
     @Override
-    public WebViewProviderBoundaryInterface createWebView(WebView arg) {
+    public WebViewProviderBoundaryInterface createWebView(WebView webView) {
         // The handler returned for the new WebView is wrapped so it can be called through
         // WebViewProviderBoundaryInterface.
-        InvocationHandler h = ((WebViewProviderFactoryBoundaryInterface) delegate).createWebView(arg);
+        InvocationHandler h = ((WebViewProviderFactoryBoundaryInterface) delegate).createWebView(webView);
         return (WebViewProviderBoundaryInterface) BoundaryProxies.createProxy(
                 WebViewProviderBoundaryInterface.class,
                 h);

@@ -78,7 +78,7 @@ public class PartsTest {
                 return converterHandler;
             }
         });
-        assertArrayEquals(new String[] {"A"}, adapter.getSupportedFeatures2());
+        assertArrayEquals(new String[] {"A"}, adapter.getSupportedFeatures());
         assertSame(webViewHandler, Proxy.getInvocationHandler(adapter.createWebView(null)));
         assertEquals(1, created.size());
         assertSame(staticsHandler, Proxy.getInvocationHandler(adapter.getStatics()));
