@@ -37,7 +37,6 @@ public final class AlgorithmicDarkeningFeature extends FeatureFlag {
             int sdk = Build.VERSION.SDK_INT;
             // From API 29 on, the base result is returned unchanged.
             if (sdk < 29) {
-                boolean initialized = WebViewPackageLookup.initialized;
                 PackageInfo packageInfo;
                 if (sdk >= 26) {
                     packageInfo = WebView.getCurrentWebViewPackage();

@@ -10,16 +10,12 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import cn.airxp.melhelper.MainActivity;
-
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        int i = MainActivity.initMarker;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Insets insets1 = windowInsets.getInsets(WindowInsets.Type.statusBars());
-            view.setPadding(insets1.left, insets1.top, insets1.right, insets1.bottom);
+            Insets insets = windowInsets.getInsets(WindowInsets.Type.statusBars());
+            view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         } else {
             int left   = windowInsets.getSystemWindowInsetLeft();
             int top    = windowInsets.getSystemWindowInsetTop();

@@ -25,8 +25,6 @@ import unnamed.ReflectUtilsKt;
 import unnamed.WindowAppearance;
 
 public class MainActivity extends Activity {
-    public static int initMarker;
-
     public WebView webView;
     public ViewGroup container;
     private JsBridge bridge;
