@@ -31,7 +31,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -92,12 +91,8 @@ public final class CommandHandler {
           // Lowercasing with Locale.ROOT lets HTTPS or Http pass the check below whatever the
           // device locale is; a URI with no scheme leaves null here.
           String scheme = uri.getScheme();
-          if (scheme == null) {
-            scheme = null;
-          } else {
-            String lowerCase = scheme.toLowerCase(Locale.ROOT);
-            lowerCase.getClass();
-            scheme = lowerCase;
+          if (scheme != null) {
+            scheme = scheme.toLowerCase(Locale.ROOT);
           }
           // Anything other than http or https is rejected before an Intent is built.
           if (!ReflectUtilsKt.safeEquals(scheme, "https") && !ReflectUtilsKt.safeEquals(scheme, "http")) {
@@ -105,13 +100,11 @@ public final class CommandHandler {
           }
           // NEW_TASK lets the chosen handler open in its own task.
           Intent intent = new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          intent.getClass();
           activity.startActivity(intent);
           return "ok";
         }
         case "plugin:event|listen": {
           String event = args.getString("event");
-          event.getClass();
           // A missing handler becomes key -1, so repeated listens on the same event without a
           // handler replace each other's entry in the inner map.
           int handlerId = args.optInt("handler", -1);
@@ -122,14 +115,12 @@ public final class CommandHandler {
           synchronized (listeners) {
             id = listeners.nextEventId + 1;
             listeners.nextEventId = id;
-            HashMap listenerMapf = listeners.listeners;
-            Object existing = listenerMapf.get(event);
+            Object existing = listeners.listeners.get(event);
             Map listenerMap;
             // Inner maps are created lazily and map handler id to event id for each event name.
             if (existing == null) {
-              HashMap createdf = new HashMap();
-              listenerMapf.put(event, createdf);
-              listenerMap = createdf;
+              listenerMap = new HashMap();
+              listeners.listeners.put(event, listenerMap);
             } else {
               listenerMap = (Map) existing;
             }
@@ -140,7 +131,6 @@ public final class CommandHandler {
         }
         case "plugin:event|unlisten": {
           String event = args.getString("event");
-          event.getClass();
           int id = args.getInt("eventId");
           synchronized (listeners) {
             HashMap existing = (HashMap) listeners.listeners.get(event);
@@ -181,7 +171,6 @@ public final class CommandHandler {
    * Does not throw for network or manifest problems; any Exception is turned into the error field.
    */
   private JSONObject checkUpdate() throws Exception {
-    Set allowed = VersionParser.allowedHosts;
     URL url;
     HttpURLConnection conn;
     String body;
@@ -204,9 +193,7 @@ public final class CommandHandler {
       // The manifest address can be pointed elsewhere, such as a server on this machine, with the
       // system property update.manifest.url.
       url = new URL(System.getProperty("update.manifest.url", "https://static.updates.example/downloads/android-version.json"));
-      URLConnection rawConn = url.openConnection();
-      rawConn.getClass();
-      conn = (HttpURLConnection) rawConn;
+      conn = (HttpURLConnection) url.openConnection();
       // The 10 s connect timeout and 15 s read timeout bound how long this command can block its
       // thread.
       conn.setConnectTimeout(10_000);
@@ -219,8 +206,7 @@ public final class CommandHandler {
         // becomes an error message that contains the code.
         int code = conn.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
-          String msg = "\u6e05\u5355\u62c9\u53d6\u5931\u8d25\uff08HTTP " + code + "\uff09";
-          throw new CommandException(msg);
+          throw new CommandException("\u6e05\u5355\u62c9\u53d6\u5931\u8d25\uff08HTTP " + code + "\uff09");
         }
         {
           InputStream raw = conn.getInputStream();
@@ -233,10 +219,7 @@ public final class CommandHandler {
             for (int read = raw.read(chunk); read >= 0; read = raw.read(chunk)) {
               buffer.write(chunk, 0, read);
             }
-            byte[] bytes = buffer.toByteArray();
-            bytes.getClass();
-            String text = new String(bytes, StandardCharsets.UTF_8);
-            body = text;
+            body = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
           } catch (Throwable readErr) {
             // Close the stream and keep a failure while closing as a suppressed exception.
             if (raw != null) {
@@ -271,15 +254,12 @@ public final class CommandHandler {
           latest = manifest.optString("version");
           updateUrl = manifest.optString("url");
           sha256 = manifest.optString("sha256");
-          latest.getClass();
           if (latest.length() == 0) {
             throw new CommandException("\u6e05\u5355\u5b57\u6bb5\u7f3a\u5931\uff08version/url/sha256\uff09");
           }
-          updateUrl.getClass();
           if (updateUrl.length() == 0) {
             throw new CommandException("\u6e05\u5355\u5b57\u6bb5\u7f3a\u5931\uff08version/url/sha256\uff09");
           }
-          sha256.getClass();
           if (sha256.length() == 0) {
             throw new CommandException("\u6e05\u5355\u5b57\u6bb5\u7f3a\u5931\uff08version/url/sha256\uff09");
           }
@@ -290,14 +270,11 @@ public final class CommandHandler {
             URL downloadUrl = new URL(updateUrl);
             String scheme = downloadUrl.getProtocol();
             if (scheme != null && scheme.equalsIgnoreCase("https")) {
-              String host = downloadUrl.getHost();
-              host.getClass();
               // Lowercasing makes the set lookup independent of the host's letter case.
-              host = host.toLowerCase(Locale.ROOT);
-              host.getClass();
+              String host = downloadUrl.getHost().toLowerCase(Locale.ROOT);
               // Non-https links and hosts that are not in VersionParser.allowedHosts both leave
               // urlAllowed false.
-              urlAllowed = allowed.contains(host);
+              urlAllowed = VersionParser.allowedHosts.contains(host);
             }
           } catch (Exception badUrl) {
             urlAllowed = false;
@@ -360,11 +337,9 @@ public final class CommandHandler {
    */
   private String getNetworkType() {
     // Any failure, such as a SecurityException from the connectivity calls or a null service
-    // making getClass throw, falls through to "unknown".
+    // making getActiveNetwork throw, falls through to "unknown".
     try {
-      Object svc = activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-      svc.getClass();
-      ConnectivityManager cm = (ConnectivityManager) svc;
+      ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
       Network network = cm.getActiveNetwork();
       if (network != null) {
         NetworkCapabilities caps = cm.getNetworkCapabilities(network);
@@ -406,11 +381,7 @@ public final class CommandHandler {
     if (mime == null && dot != -1) {
       // Takes everything after the last dot; a trailing dot gives an empty extension, which
       // matches no case.
-      String sub = path.substring(dot + 1);
-      sub.getClass();
-      ext = sub;
-      ext = ext.toLowerCase(Locale.ROOT);
-      ext.getClass();
+      ext = path.substring(dot + 1).toLowerCase(Locale.ROOT);
       switch (ext) {
         case "gz": mime = "application/gzip"; break;
         case "js": mime = "text/javascript"; break;

@@ -27,9 +27,7 @@ public final class JsBridge {
   public JsBridge(MainActivity activity) {
     this.activity = activity;
     this.mainHandler = new Handler(Looper.getMainLooper());
-    ExecutorService cached = Executors.newCachedThreadPool();
-    cached.getClass();
-    this.executor = cached;
+    this.executor = Executors.newCachedThreadPool();
     this.commands = new CommandHandler(activity);
     this.listeners = new EventRegistry();
   }
@@ -46,24 +44,11 @@ public final class JsBridge {
       JSONObject msg = new JSONObject();
       msg.put("id", id);
       msg.put("ok", ok);
-      Object outValue;
       // JSONObject.NULL keeps the value key present, whereas putting a plain null would leave the
       // key out.
-      if (value == null) {
-        outValue = JSONObject.NULL;
-      } else {
-        outValue = value;
-      }
-      msg.put("value", outValue);
-      String outError;
-      if (error == null) {
-        outError = "";
-      } else {
-        outError = error;
-      }
-      msg.put("error", outError);
+      msg.put("value", value == null ? JSONObject.NULL : value);
+      msg.put("error", error == null ? "" : error);
       String json = msg.toString();
-      json.getClass();
       // quote turns the JSON text into a JavaScript string literal, so the page receives a string
       // it can parse.
       String script = "window.__MEL_DISPATCH__(" + JSONObject.quote(json) + ");";

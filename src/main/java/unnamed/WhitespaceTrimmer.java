@@ -8,13 +8,12 @@ public abstract class WhitespaceTrimmer extends TextBase {
   public static CharSequence trim(CharSequence value) {
     int startIndex = 0;
     boolean startDone = false;
-    value.getClass();
     int endIndex = value.length() - 1;
     while (startIndex <= endIndex) {
       // Example: " a " stops with start 1 and end 1 and gives "a"; input that is all spaces pushes
       // start past end and gives an empty result.
-      char index = value.charAt(startDone ? endIndex : startIndex);
-      boolean match = Character.isWhitespace(index) || Character.isSpaceChar(index);
+      char ch = value.charAt(startDone ? endIndex : startIndex);
+      boolean match = Character.isWhitespace(ch) || Character.isSpaceChar(ch);
       if (startDone) {
         if (!match) {
           break;
