@@ -175,7 +175,7 @@ public final class AppWebViewClient extends WebViewClientCompat {
 
         // External links open outside the app
         try {
-            Intent i = new Intent("android.intent.action.VIEW", uri);
+            Intent i = new Intent(Intent.ACTION_VIEW, uri);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // A failure to start the activity, such as no app handling the link, is ignored. True
             // is still returned, so the WebView never loads the external page.

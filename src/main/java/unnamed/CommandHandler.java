@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Build;
 
 import cn.airxp.melhelper.MainActivity;
 
@@ -231,7 +232,7 @@ public final class CommandHandler {
                   // cached reflective Method when it is non-null; otherwise the close failure is
                   // dropped.
                   Integer sdk = SdkLevelHolder.sdkLevel;
-                  if (sdk != null && sdk.intValue() < 19) {
+                  if (sdk != null && sdk < Build.VERSION_CODES.KITKAT) {
                     Method selfAddSuppressed = ReflectionCache.addSuppressed;
                     if (selfAddSuppressed != null) {
                       selfAddSuppressed.invoke(readErr, closeErr);

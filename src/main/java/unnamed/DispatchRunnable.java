@@ -7,6 +7,7 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
@@ -64,7 +65,7 @@ public final class DispatchRunnable implements Runnable {
         MainActivity act = (MainActivity) payload;
         // The mode is saved before it is applied; "night" selects the dark background and any
         // other value selects the light one.
-        act.getSharedPreferences("mel_shell", 0).edit().putString("theme_mode", text).apply();
+        act.getSharedPreferences("mel_shell", Context.MODE_PRIVATE).edit().putString("theme_mode", text).apply();
         act.applyTheme(text);
         int nativeBgColor = Color.parseColor(text.equals("night") ? "#0A1526" : "#EEF5FF");
         if (act.webView != null) {

@@ -64,7 +64,7 @@ public abstract class VersionParser {
                 char first = parsed.charAt(0);
                 // cutoff is the most negative accumulator value allowed. It is -Long.MAX_VALUE by
                 // default and becomes Long.MIN_VALUE once a '-' sign is seen.
-                long cutoff = -9223372036854775807L;
+                long cutoff = -Long.MAX_VALUE;
                 int index = 0;
                 boolean negative = false;
                 boolean valid = true;
@@ -72,7 +72,7 @@ public abstract class VersionParser {
                 // Only characters sorting below '0' are treated as a possible sign. A lone sign,
                 // or any other character below '0', makes the part invalid, and all other
                 // characters go to the digit loop.
-                if (first < 48) {
+                if (first < '0') {
                     if (len == 1) {
                         // single sign character -> invalid
                         valid = false;

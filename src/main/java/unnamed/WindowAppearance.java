@@ -1,12 +1,12 @@
 /*
- * Sets the appearance bits selected by mask 8 on a window insets controller to the caller's value.
+ * Sets the light status-bar bit of a window insets controller's appearance to the caller's value.
  */
 package unnamed;
 
 import android.view.WindowInsetsController;
 
 public abstract class WindowAppearance {
-    public static void setLightStatusBars(WindowInsetsController controller, int mask) {
-        controller.setSystemBarsAppearance(mask, 8);
+    public static void setLightStatusBars(WindowInsetsController controller, int appearance) {
+        controller.setSystemBarsAppearance(appearance, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 }

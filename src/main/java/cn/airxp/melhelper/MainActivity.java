@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.view.WindowInsetsController;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -37,7 +38,7 @@ public class MainActivity extends Activity {
         setContentView(container);
         bridge = new JsBridge(this);
         container.addView(createWebView());
-        String mode = getSharedPreferences("mel_shell", 0).getString("theme_mode", "light");
+        String mode = getSharedPreferences("mel_shell", MODE_PRIVATE).getString("theme_mode", "light");
         new DispatchRunnable(this, mode, 2).run();
     }
 
@@ -65,7 +66,7 @@ public class MainActivity extends Activity {
     public void applyTheme(String mode) {
         boolean night = "night".equals(mode);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowAppearance.setLightStatusBars(getWindow().getInsetsController(), night ? 0 : 8);
+            WindowAppearance.setLightStatusBars(getWindow().getInsetsController(), night ? 0 : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         }
         if (new AlgorithmicDarkeningFeature().isSupported()) {
             getWebView().getSettings().setAlgorithmicDarkeningAllowed(night);
