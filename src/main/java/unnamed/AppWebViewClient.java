@@ -70,14 +70,10 @@ public final class AppWebViewClient extends WebViewClientCompat {
         }
         container.removeAllViews();
 
-        ViewGroup newContainer = activity.container;
-        if (newContainer == null) {
-            ReflectUtilsKt.throwUninitialized("container");
-        }
         // The new view goes into the container after it was cleared, so the container ends up
         // holding only the replacement.
         WebView newWebView = activity.createWebView();
-        newContainer.addView(newWebView);
+        container.addView(newWebView);
 
         return true;
     }

@@ -28,9 +28,6 @@ public final class DispatchRunnable implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
-    String text = this.text;
-    Object payload = this.payload;
     switch (kind) {
       case 0:
         JsBridge bridge = (JsBridge) payload;
@@ -74,7 +71,6 @@ public final class DispatchRunnable implements Runnable {
         View container = act.container;
         if (container == null) {
           ReflectUtilsKt.throwUninitialized("container");
-          throw null;
         }
         container.setBackgroundColor(nativeBgColor);
         return;
