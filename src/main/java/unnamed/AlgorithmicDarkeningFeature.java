@@ -71,9 +71,9 @@ public final class AlgorithmicDarkeningFeature extends FeatureFlag {
             return false;
         }
 
-        String substring = packageInfo.versionName.substring(
+        String majorDigits = packageInfo.versionName.substring(
                 matcher.start(), matcher.end());
-        int majorVersion = Integer.parseInt(substring);
+        int majorVersion = Integer.parseInt(majorDigits);
 
         return majorVersion >= 105;
     }

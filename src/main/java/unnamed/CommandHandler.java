@@ -233,9 +233,9 @@ public final class CommandHandler {
                   // dropped.
                   Integer sdk = SdkLevelHolder.sdkLevel;
                   if (sdk != null && sdk < Build.VERSION_CODES.KITKAT) {
-                    Method selfAddSuppressed = ReflectionCache.addSuppressed;
-                    if (selfAddSuppressed != null) {
-                      selfAddSuppressed.invoke(readErr, closeErr);
+                    Method addSuppressed = ReflectionCache.addSuppressed;
+                    if (addSuppressed != null) {
+                      addSuppressed.invoke(readErr, closeErr);
                     }
                   } else {
                     readErr.addSuppressed(closeErr);

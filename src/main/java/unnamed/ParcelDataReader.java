@@ -62,8 +62,7 @@ public final class ParcelDataReader extends ParcelReaderBase {
                 return false;
             }
 
-            int pos = position;
-            parcel.setDataPosition(pos);
+            parcel.setDataPosition(position);
 
             // The stored size counts from the size slot itself, so adding it to position lands on
             // the next record's header.

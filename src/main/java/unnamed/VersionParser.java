@@ -19,13 +19,13 @@ public abstract class VersionParser {
     }
 
     public static ArrayList parseVersionNumbers(String input) {
-        String str1 = WhitespaceTrimmer.trim(
+        String trimmed = WhitespaceTrimmer.trim(
                 input).toString();
 
         // Only a lowercase 'v' is removed, so in "V2" the first part keeps its 'V' and parses to
         // 0.
-        String v = str1.startsWith("v") ? str1.substring(1)
-                : str1;
+        String v = trimmed.startsWith("v") ? trimmed.substring(1)
+                : trimmed;
 
         // Everything after the first hyphen is dropped, so "1.4-rc.2" becomes "1.4" before
         // splitting.
@@ -39,15 +39,15 @@ public abstract class VersionParser {
         int dot = base.indexOf(delimiter, 0);
         List list;
         if (dot != -1) {
-            ArrayList list1 = new ArrayList(10);
+            ArrayList parts = new ArrayList(10);
             int start = 0;
             do {
-                list1.add(base.subSequence(start, dot).toString());
+                parts.add(base.subSequence(start, dot).toString());
                 start = dot + delimiter.length();
                 dot = base.indexOf(delimiter, start);
             } while (dot != -1);
-            list1.add(base.subSequence(start, base.length()).toString());
-            list = list1;
+            parts.add(base.subSequence(start, base.length()).toString());
+            list = parts;
         } else {
             list = Collections.singletonList(base);
         }
@@ -90,7 +90,7 @@ public abstract class VersionParser {
                 if (valid) {
                     // Digits are accumulated as a negative number to cover Long.MIN_VALUE
                     long limit = -256204778801521550L;
-                    long result2 = 0;
+                    long accumulator = 0;
 
                     for (int i = index; i < len; i++) {
                         // Character.digit also accepts non-ASCII decimal digits, so those parse as
@@ -104,10 +104,10 @@ public abstract class VersionParser {
                         // limit starts as a sentinel. The first time the accumulator drops below
                         // it, limit is replaced by cutoff / 10, and being below that means another
                         // multiply by 10 would pass cutoff.
-                        if (result2 < limit) {
+                        if (accumulator < limit) {
                             if (limit == -256204778801521550L) {
                                 limit = cutoff / 10L;
-                                if (result2 < limit) {
+                                if (accumulator < limit) {
                                     valid = false;
                                     break;
                                 }
@@ -117,24 +117,24 @@ public abstract class VersionParser {
                             }
                         }
 
-                        result2 *= 10L;
+                        accumulator *= 10L;
                         // Comparing with cutoff + digit before subtracting keeps the result from
-                        // going past cutoff. For "9223372036854775808" the last step has result2 =
+                        // going past cutoff. For "9223372036854775808" the last step has accumulator =
                         // -9223372036854775800 against -9223372036854775799, so the part is
                         // rejected. With a leading '-', cutoff + 8 equals -9223372036854775800 and
                         // the result is Long.MIN_VALUE.
-                        if (result2 < cutoff + digit) {
+                        if (accumulator < cutoff + digit) {
                             valid = false;
                             break;
                         }
 
-                        result2 -= digit;
+                        accumulator -= digit;
                     }
 
                     if (valid) {
                         // The accumulator is negated back for input with no sign or with '+'. For
                         // "-5" it already holds -5.
-                        value = negative ? result2 : -result2;
+                        value = negative ? accumulator : -accumulator;
                     }
                 }
             }
